@@ -1,0 +1,32 @@
+package com.jalvivik.ok.gp.model;
+
+/** A placement: its model (1 is the offer wall), whether back may leave it, its pt and its page. */
+public class Placement {
+    private final int model;
+    private final boolean allowBack;
+    private final int pt;
+    private final String url;
+
+    public Placement(int model, boolean allowBack, int pt, String url) {
+        this.model = model;
+        this.allowBack = allowBack;
+        this.pt = pt;
+        this.url = url;
+    }
+
+    public int getModel() {
+        return model;
+    }
+
+    public boolean isAllowBack() {
+        return allowBack;
+    }
+
+    public int getPt() {
+        return pt;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}
