@@ -52,20 +52,20 @@ public class XMilesNativeAdLoader extends MaxNativeAdListener {
     public XMilesNativeAdLoader(Activity activity,String adUnitId) {
         maxNativeAdLoader = new MaxNativeAdLoader(adUnitId,activity);
         mActivity = activity;
-        int windowWidth = 150;
-        FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dip2px(activity, windowWidth));
+        int containerHeight = 150;
+        FrameLayout.LayoutParams rootLayoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dip2px(activity, containerHeight));
         rootLayoutParams.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
         nativeAdContainer = new FrameLayout(mActivity);
         nativeAdContainer.setLayoutParams(rootLayoutParams);
         nativeAdContainer.setBackgroundColor(Color.WHITE);
 
-        ViewGroup rootViewGroup = (ViewGroup) activity.findViewById(android.R.id.content);
+        ViewGroup rootViewGroup = activity.findViewById(android.R.id.content);
         activity.runOnUiThread(() -> {
             rootViewGroup.addView(nativeAdContainer);
             // INVISIBLE keeps the container's space in the layout; it stays hidden until showAd.
             nativeAdContainer.setVisibility(View.INVISIBLE);
             // The listener is set before the first load so that its result callback is not missed.
-            maxNativeAdLoader.setNativeAdListener(XMilesNativeAdLoader.this);
+            maxNativeAdLoader.setNativeAdListener(this);
             loadAd(false);
             adRequestStaticsUpload();
         });
@@ -245,8 +245,7 @@ public class XMilesNativeAdLoader extends MaxNativeAdListener {
         return infoJson;
     }
     private JSONObject intergratAdSourceInfo(){
-        JSONObject infoJson=getAdTypeInfo();
-        return infoJson;
+        return getAdTypeInfo();
     }
 
     public String getSessionId() {
