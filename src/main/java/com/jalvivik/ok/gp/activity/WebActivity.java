@@ -70,7 +70,7 @@ public class WebActivity extends Activity implements ActivityCallback, WebErrorL
     private void updateCloseButton() {
         // Posted callbacks can run after the activity is gone, so views are left alone then.
         // isDestroyed needs API 17, and older devices fall back to isFinishing.
-        if (Build.VERSION.SDK_INT >= 17 ? isDestroyed() : isFinishing()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ? isDestroyed() : isFinishing()) {
             return;
         }
         // Unlike showCloseButton, this also enables back once the page reports the close control
@@ -220,7 +220,7 @@ public class WebActivity extends Activity implements ActivityCallback, WebErrorL
                     if (webController != null) {
                         // The close button exists only for a ready controller. Otherwise
                         // closeButton stays null and onPageLoaded skips the update.
-                        if (webController != null && webController.isReady()) {
+                        if (webController.isReady()) {
                             //init close button
                             closeButton = new CloseButton(this);
                             // 36 dp is converted to pixels, so at density 2.0 the button is 72 x
@@ -303,7 +303,7 @@ public class WebActivity extends Activity implements ActivityCallback, WebErrorL
         if (TextUtils.equals(permission, Manifest.permission.PACKAGE_USAGE_STATS)) {
             Intent intent = new Intent(Settings.ACTION_USAGE_ACCESS_SETTINGS);
             // The package is added to the usage access intent only on Q and later.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 intent.setData(Uri.fromParts("package", getPackageName(), null));
             }
             // NEW_TASK and NO_HISTORY keep the settings screen out of this activity's back stack.
